@@ -1,0 +1,82 @@
+package com.welvozo.remote.client;
+
+import android.util.Log;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+
+/**
+ * RecvUDPThread receives UDP Packet
+ *
+ */
+public class RecvUDPThread extends LoopThread {
+	public static interface RecvUDPListener {
+		public void onRecvUDP(String recv);
+		public void onSocketTimeout();
+	}
+	
+	protected RecvUDPListener listener = null;
+	protected DatagramSocket getSocket = null;
+	protected int port;
+	protected boolean isBroadcast;
+	protected int recvTimeout;
+	/**
+	 * Datagrams longer than 1500 bytes are cut to the buffer length.
+	 */
+	private static final int MTU = 1500;
+	
+	public RecvUDPThread(int port, boolean isBroadcast, int recvTimeout, RecvUDPListener listener){
+		this.port = port;
+		this.isBroadcast = isBroadcast;
+		this.recvTimeout = recvTimeout;
+		this.listener = listener;
+	}
+	
+	public void run(){
+		getSocket = null;
+		byte[] buf = new byte[MTU];
+		String recv;
+		try {
+			Log.d("TTTTT", "TTTTT: Bind IP address");
+			getSocket = new DatagramSocket(port);
+			getSocket.setBroadcast(isBroadcast);
+			// 0 means receive() waits without limit.
+			getSocket.setSoTimeout(recvTimeout);
+			Log.d("TTTTT", "TTTTT: Start to receive UDP packet");
+			// do-while: one packet is received before isLoop() is first checked.
+			do {
+				DatagramPacket getPacket = new DatagramPacket(buf, buf.length);
+				getSocket.receive(getPacket);//blocks until a packet arrives
+				// Only the received length is decoded, using the platform default charset.
+				recv = new String(buf, 0, getPacket.getLength());
+				Log.d("TTTTT", "TTTTT: " + recv);
+				listener.onRecvUDP(recv);
+			} while (isLoop());
+		} catch (SocketTimeoutException e) {
+			Log.d("TTTTT", "TTTTT: " + e.getClass().getName());
+			listener.onSocketTimeout();
+			e.printStackTrace();
+		} catch (Exception e) {
+			Log.d("TTTTT", "TTTTT: " + e.getClass().getName());
+			e.printStackTrace();
+		}
+		// Frees the port when the loop ends by timeout or error too.
+		if (getSocket != null) {
+			getSocket.close();
+			getSocket = null;
+		}
+	}
+	
+	/**
+	 * Closing the socket makes a blocked receive() throw, ending run() without a listener
+	 * callback.
+	 */
+	public void stopLoop() {
+		super.stopLoop();
+		if (getSocket != null) {
+			getSocket.close();
+			getSocket = null;
+		}
+	}
+}
