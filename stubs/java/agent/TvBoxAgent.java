@@ -125,6 +125,10 @@ public class TvBoxAgent {
 		}
 	}
 
+	public synchronized boolean linked() {
+		return client != null;
+	}
+
 	public synchronized String currentChannel() {
 		return currentChannel;
 	}

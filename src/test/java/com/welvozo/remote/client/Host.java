@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import agent.TvBoxAgent;
+import android.widget.ListView;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the tests do as the host does: run the main looper, bring Wi-Fi up, read dialogs. */
@@ -46,5 +50,23 @@ class Host {
 
     static String title(Dialog d) {
         return ((TextView) d.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Starts an agent of the app's protocol version at ip, a loopback address of this machine. */
+    static TvBoxAgent agent(String devId, String ip) throws Exception {
+        TvBoxAgent agent = new TvBoxAgent("1.0", devId, ip);
+        agent.start();
+        return agent;
+    }
+
+    /** Launches the app, lets it find the agent and taps it in the list, as a user does. */
+    static ActivityController<RemoteClientActivity> linkedTo(TvBoxAgent agent, String ip) throws Exception {
+        ActivityController<RemoteClientActivity> c = Robolectric.buildActivity(RemoteClientActivity.class).setup();
+        RemoteClientActivity a = c.get();
+        connectWifi(a);
+        waitFor(() -> a.agentListAdapter.getPosition(ip) >= 0, 5000);
+        ((ListView) a.agentListDialog.findViewById(R.id.lv)).performItemClick(null, a.agentListAdapter.getPosition(ip), 0);
+        waitFor(() -> agent.linked() && a.sendMsgThread != null && !a.waitingDialog.isShowing(), 5000);
+        return c;
     }
 }
