@@ -81,11 +81,7 @@ public class ChannelListTest {
         d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.tvButton).performClick();
         assertFalse(d.isShowing());
-        String msg;
-        do {
-            msg = box.received.poll(3, TimeUnit.SECONDS);
-        } while (msg != null && !msg.startsWith("CLIENT_SHOW_CHANNEL_NUM"));
-        assertEquals("CLIENT_SHOW_CHANNEL_NUM!3", msg);
+        assertEquals("CLIENT_SHOW_CHANNEL_NUM!3", Host.nextFrom(box, "CLIENT_SHOW_CHANNEL_NUM"));
         assertEquals("3", box.currentChannel());
     }
 

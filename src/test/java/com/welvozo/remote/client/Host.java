@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import agent.TvBoxAgent;
@@ -68,5 +69,14 @@ class Host {
         ((ListView) a.agentListDialog.findViewById(R.id.lv)).performItemClick(null, a.agentListAdapter.getPosition(ip), 0);
         waitFor(() -> agent.linked() && a.sendMsgThread != null && !a.waitingDialog.isShowing(), 5000);
         return c;
+    }
+
+    /** The next command the agent receives that starts with cmd, skipping others; null after 5 s. */
+    static String nextFrom(TvBoxAgent agent, String cmd) throws InterruptedException {
+        String msg;
+        do {
+            msg = agent.received.poll(5, TimeUnit.SECONDS);
+        } while (msg != null && !msg.startsWith(cmd));
+        return msg;
     }
 }

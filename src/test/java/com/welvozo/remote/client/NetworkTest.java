@@ -150,11 +150,7 @@ public class NetworkTest {
         assertTrue(a.getFragmentManager().findFragmentById(R.id.MainFrame) instanceof ChannelListFragment);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tabULChannelList).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.tabULGyroMouse).getVisibility());
-        String msg;
-        do {
-            msg = boxB.received.poll(5, TimeUnit.SECONDS);
-        } while (msg != null && !msg.equals("CLIENT_WATCH_CURRENT_CHANNEL"));
-        assertEquals("CLIENT_WATCH_CURRENT_CHANNEL", msg);
+        assertEquals("CLIENT_WATCH_CURRENT_CHANNEL", Host.nextFrom(boxB, "CLIENT_WATCH_CURRENT_CHANNEL"));
         assertFalse(boxA.linked());
     }
 
