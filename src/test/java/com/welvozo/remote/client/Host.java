@@ -73,9 +73,10 @@ class Host {
 
     /** The next command the agent receives that starts with cmd, skipping others; null after 5 s. */
     static String nextFrom(TvBoxAgent agent, String cmd) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
         String msg;
         do {
-            msg = agent.received.poll(5, TimeUnit.SECONDS);
+            msg = agent.received.poll(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         } while (msg != null && !msg.startsWith(cmd));
         return msg;
     }
