@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import agent.TvBoxAgent;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,27 +16,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelListTest {
-    TvBoxAgent box;
-    ActivityController<RemoteClientActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            box.stop();
-        }
-    }
-
+public class ChannelListTest extends LinkedTest {
     void assertViews(Intent intent, String url) {
         assertNotNull(intent);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -46,7 +32,7 @@ public class ChannelListTest {
     }
 
     /** Waits until the channel tab shows the agent's current channel and its list. */
-    ListView showChannels(RemoteClientActivity a) throws Exception {
+    ListView showChannels() throws Exception {
         Host.waitFor(() -> a.findViewById(R.id.epgList) != null
                 && ((ListView) a.findViewById(R.id.epgList)).getAdapter() != null
                 && ((TextView) a.findViewById(R.id.currentChannelNum)).getText().toString().equals("Current channel: 1"), 3000);
@@ -55,12 +41,9 @@ public class ChannelListTest {
 
     @Test
     public void channelTabShowsTheAgentsChannelsAndPlaysOrSwitchesThem() throws Exception {
-        box = Host.agent("boxA", "127.0.0.2");
-        controller = Host.linkedTo(box, "127.0.0.2");
-        RemoteClientActivity a = controller.get();
         Application app = RuntimeEnvironment.getApplication();
         a.findViewById(R.id.tabChannelList).performClick();
-        ListView list = showChannels(a);
+        ListView list = showChannels();
         assertEquals(3, list.getAdapter().getCount());
 
         a.findViewById(R.id.epgCurrChNum).performClick();
@@ -87,11 +70,8 @@ public class ChannelListTest {
 
     @Test
     public void emptyListOrInfoFromTheAgentLeavesWhatIsShown() throws Exception {
-        box = Host.agent("boxA", "127.0.0.2");
-        controller = Host.linkedTo(box, "127.0.0.2");
-        RemoteClientActivity a = controller.get();
         a.findViewById(R.id.tabChannelList).performClick();
-        ListView list = showChannels(a);
+        ListView list = showChannels();
         TextView current = a.findViewById(R.id.currentChannelNum);
         Object adapter = list.getAdapter();
         box.received.clear();

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import agent.TvBoxAgent;
 import android.widget.ListView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -55,7 +56,11 @@ class Host {
 
     /** Starts an agent of the app's protocol version at ip, a loopback address of this machine. */
     static TvBoxAgent agent(String devId, String ip) throws Exception {
-        TvBoxAgent agent = new TvBoxAgent("1.0", devId, ip);
+        return agent(Util.getProtocolVersion(RuntimeEnvironment.getApplication()), devId, ip);
+    }
+
+    static TvBoxAgent agent(String protVer, String devId, String ip) throws Exception {
+        TvBoxAgent agent = new TvBoxAgent(protVer, devId, ip);
         agent.start();
         return agent;
     }

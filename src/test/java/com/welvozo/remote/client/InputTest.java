@@ -3,7 +3,6 @@ package com.welvozo.remote.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import agent.TvBoxAgent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,36 +16,16 @@ import android.widget.SeekBar;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class InputTest {
-    TvBoxAgent box;
-    ActivityController<RemoteClientActivity> controller;
-    RemoteClientActivity a;
-
-    @Before
-    public void link() throws Exception {
-        box = Host.agent("boxA", "127.0.0.2");
-        controller = Host.linkedTo(box, "127.0.0.2");
-        a = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        box.stop();
-    }
-
+public class InputTest extends LinkedTest {
     void tab(int id) {
         a.findViewById(id).performClick();
         Host.idle();

@@ -46,11 +46,8 @@ public class NetworkTest {
         }
     }
 
-    TvBoxAgent agent(String protVer, String devId, String ip) throws Exception {
-        TvBoxAgent agent = protVer.equals("1.0") ? Host.agent(devId, ip) : new TvBoxAgent(protVer, devId, ip);
-        if (!protVer.equals("1.0")) {
-            agent.start();
-        }
+    TvBoxAgent agent(String devId, String ip) throws Exception {
+        TvBoxAgent agent = Host.agent(devId, ip);
         agents.add(agent);
         return agent;
     }
@@ -62,9 +59,9 @@ public class NetworkTest {
 
     @Test
     public void findsEachAgentOfTheSameProtocolVersionOnce() throws Exception {
-        agent("1.0", "boxA", "127.0.0.2");
-        agent("1.0", "boxB", "127.0.0.3");
-        agent("9.9", "boxC", "127.0.0.4");
+        agent("boxA", "127.0.0.2");
+        agent("boxB", "127.0.0.3");
+        agents.add(Host.agent("9.9", "boxC", "127.0.0.4"));
         RemoteClientActivity a = launch();
         Host.connectWifi(a);
         assertTrue(a.agentListDialog.isShowing());
@@ -92,7 +89,7 @@ public class NetworkTest {
 
     @Test
     public void linkKeepsUpWithHeartbeatsAndReportsTheAgentClosingIt() throws Exception {
-        TvBoxAgent box = agent("1.0", "boxA", "127.0.0.2");
+        TvBoxAgent box = agent("boxA", "127.0.0.2");
         controller = Host.linkedTo(box, "127.0.0.2");
         RemoteClientActivity a = controller.get();
         Application app = RuntimeEnvironment.getApplication();
@@ -106,7 +103,7 @@ public class NetworkTest {
 
     @Test
     public void agentPushesAnAdNotificationAndAChannelToWatch() throws Exception {
-        TvBoxAgent box = agent("1.0", "boxA", "127.0.0.2");
+        TvBoxAgent box = agent("boxA", "127.0.0.2");
         controller = Host.linkedTo(box, "127.0.0.2");
         RemoteClientActivity a = controller.get();
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,8 +138,8 @@ public class NetworkTest {
 
     @Test
     public void nfcWatchCurrentChannelLinksOnlyThatBoxAndShowsTheChannelTab() throws Exception {
-        TvBoxAgent boxA = agent("1.0", "boxA", "127.0.0.2");
-        TvBoxAgent boxB = agent("1.0", "boxB", "127.0.0.3");
+        TvBoxAgent boxA = agent("boxA", "127.0.0.2");
+        TvBoxAgent boxB = agent("boxB", "127.0.0.3");
         RemoteClientActivity a = launch();
         Host.connectWifi(a);
         controller.newIntent(nfcIntent("tvbox://remote?Command=2&ID=boxB"));
@@ -156,7 +153,7 @@ public class NetworkTest {
 
     @Test
     public void nfcDefaultBehaviorLinksThatBoxAndAnUnknownBoxIsReported() throws Exception {
-        TvBoxAgent boxA = agent("1.0", "boxA", "127.0.0.2");
+        TvBoxAgent boxA = agent("boxA", "127.0.0.2");
         RemoteClientActivity a = launch();
         Host.connectWifi(a);
         controller.newIntent(nfcIntent("tvbox://remote?ID=boxA"));

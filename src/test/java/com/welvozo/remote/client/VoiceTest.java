@@ -4,38 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import agent.TvBoxAgent;
 import android.media.AudioRecord;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
-    TvBoxAgent box;
-    ActivityController<RemoteClientActivity> controller;
-    RemoteClientActivity a;
-
+public class VoiceTest extends LinkedTest {
     @Before
-    public void link() throws Exception {
-        box = Host.agent("boxA", "127.0.0.2");
-        controller = Host.linkedTo(box, "127.0.0.2");
-        a = controller.get();
+    public void showVoiceTab() {
         a.findViewById(R.id.tabVoiceControl).performClick();
         Host.idle();
         ShadowToast.reset();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        box.stop();
     }
 
     /**
