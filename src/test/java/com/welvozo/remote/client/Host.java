@@ -2,25 +2,25 @@ package com.welvozo.remote.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import agent.TvBoxAgent;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import agent.TvBoxAgent;
-import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** What the tests do as the host does: run the main looper, bring Wi-Fi up, read dialogs. */
+/** What the tests do as the host does: run the main looper, bring Wi-Fi up, start agents, link, read dialogs. */
 class Host {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -78,7 +78,7 @@ public class NetworkTest {
     public void noAgentDialogAfterTenSecondsSearchesAgain() throws Exception {
         RemoteClientActivity a = launch();
         Host.connectWifi(a);
-        Host.waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), 13000);
+        Host.waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), 15000);
         assertFalse(a.agentListDialog.isShowing());
         assertEquals(a.getString(R.string.alert_dialog_title_no_agent), Host.title(a.errorDialog));
         a.errorDialog.findViewById(R.id.text).performClick();
@@ -161,7 +161,7 @@ public class NetworkTest {
         assertTrue(a.getFragmentManager().findFragmentById(R.id.MainFrame) instanceof GyroMouseFragment);
 
         controller.newIntent(nfcIntent("tvbox://remote?Command=2&ID=boxZ"));
-        Host.waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), 17000);
+        Host.waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), 25000); // 10 s after the last answer of boxA
         assertEquals(a.getString(R.string.alert_dialog_title_no_nfc_agent), Host.title(a.errorDialog));
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.media.AudioRecord;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
