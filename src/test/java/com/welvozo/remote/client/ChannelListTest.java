@@ -2,14 +2,11 @@ package com.welvozo.remote.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,13 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest extends LinkedTest {
-    void assertViews(Intent intent, String url) {
-        assertNotNull(intent);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.parse(url), intent.getData());
-        assertEquals("video/mp4", intent.getType());
-    }
-
     /** Waits until the channel tab shows the agent's current channel and its list. */
     ListView showChannels() throws Exception {
         Host.waitFor(() -> a.findViewById(R.id.epgList) != null
@@ -42,19 +32,19 @@ public class ChannelListTest extends LinkedTest {
     @Test
     public void channelTabShowsTheAgentsChannelsAndPlaysOrSwitchesThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        a.findViewById(R.id.tabChannelList).performClick();
+        tab(R.id.tabChannelList);
         ListView list = showChannels();
         assertEquals(3, list.getAdapter().getCount());
 
         a.findViewById(R.id.epgCurrChNum).performClick();
-        assertViews(shadowOf(app).getNextStartedActivity(), "http://127.0.0.2/channel1.mp4");
+        Host.assertPlays(shadowOf(app).getNextStartedActivity(), "http://127.0.0.2/channel1.mp4");
 
         list.performItemClick(null, 1, 1);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Channel: 2\nName: Sports", ((TextView) d.findViewById(R.id.msgTextView)).getText().toString());
         d.findViewById(R.id.phoneButton).performClick();
         assertFalse(d.isShowing());
-        assertViews(shadowOf(app).getNextStartedActivity(), "http://127.0.0.2/channel2.mp4");
+        Host.assertPlays(shadowOf(app).getNextStartedActivity(), "http://127.0.0.2/channel2.mp4");
 
         list.performItemClick(null, 2, 2);
         d = ShadowDialog.getLatestDialog();
@@ -70,7 +60,7 @@ public class ChannelListTest extends LinkedTest {
 
     @Test
     public void emptyListOrInfoFromTheAgentLeavesWhatIsShown() throws Exception {
-        a.findViewById(R.id.tabChannelList).performClick();
+        tab(R.id.tabChannelList);
         ListView list = showChannels();
         TextView current = a.findViewById(R.id.currentChannelNum);
         Object adapter = list.getAdapter();

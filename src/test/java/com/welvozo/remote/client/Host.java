@@ -1,5 +1,7 @@
 package com.welvozo.remote.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import agent.TvBoxAgent;
@@ -8,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +55,20 @@ class Host {
 
     static String title(Dialog d) {
         return ((TextView) d.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Waits for the activity's error dialog and gives its title. */
+    static String errorTitle(RemoteClientActivity a, long ms) throws InterruptedException {
+        waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), ms);
+        return title(a.errorDialog);
+    }
+
+    /** The intent views url as video/mp4, as the app plays a channel. */
+    static void assertPlays(Intent intent, String url) {
+        assertNotNull(intent);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse(url), intent.getData());
+        assertEquals("video/mp4", intent.getType());
     }
 
     /** Starts an agent of the app's protocol version at ip, a loopback address of this machine. */

@@ -26,11 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputTest extends LinkedTest {
-    void tab(int id) {
-        a.findViewById(id).performClick();
-        Host.idle();
-    }
-
     void touch(int id, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));

@@ -19,6 +19,12 @@ abstract class LinkedTest {
         a = controller.get();
     }
 
+    /** A tap on a tab icon, and what it starts. */
+    void tab(int id) {
+        a.findViewById(id).performClick();
+        Host.idle();
+    }
+
     @After
     public void tearDown() {
         controller.pause().stop().destroy();

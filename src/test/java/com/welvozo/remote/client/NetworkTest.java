@@ -78,9 +78,8 @@ public class NetworkTest {
     public void noAgentDialogAfterTenSecondsSearchesAgain() throws Exception {
         RemoteClientActivity a = launch();
         Host.connectWifi(a);
-        Host.waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), 15000);
+        assertEquals(a.getString(R.string.alert_dialog_title_no_agent), Host.errorTitle(a, 15000));
         assertFalse(a.agentListDialog.isShowing());
-        assertEquals(a.getString(R.string.alert_dialog_title_no_agent), Host.title(a.errorDialog));
         a.errorDialog.findViewById(R.id.text).performClick();
         Host.idle();
         assertFalse(a.errorDialog.isShowing());
@@ -96,8 +95,7 @@ public class NetworkTest {
         assertEquals("CAST_CONNECTED", shadowOf(app).getBroadcastIntents().get(1).getAction());
         assertEquals("CLIENT_HEARTBEAT", box.received.poll(6, TimeUnit.SECONDS));
         box.closeLink();
-        Host.waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), 3000);
-        assertEquals(a.getString(R.string.alert_dialog_title_disconnected), Host.title(a.errorDialog));
+        assertEquals(a.getString(R.string.alert_dialog_title_disconnected), Host.errorTitle(a, 3000));
         assertNull(a.sendMsgThread);
     }
 
@@ -119,20 +117,20 @@ public class NetworkTest {
         Application app = RuntimeEnvironment.getApplication();
         box.push("AGENT_WATCH_CURRENT_CHANNEL!7`Cartoons`http://example.org/7.mp4|");
         Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 3000);
-        Intent watch = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, watch.getAction());
-        assertEquals(Uri.parse("http://example.org/7.mp4"), watch.getData());
-        assertEquals("video/mp4", watch.getType());
+        Host.assertPlays(shadowOf(app).getNextStartedActivity(), "http://example.org/7.mp4");
     }
 
     static String b64(String s) {
         return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
+    static NdefRecord record(String payload) {
+        return NdefRecord.createExternal("welvozo.com", "remote", payload.getBytes());
+    }
+
     static Intent nfcIntent(String payload) {
-        NdefRecord record = NdefRecord.createExternal("welvozo.com", "remote", payload.getBytes());
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record(payload))});
         return intent;
     }
 
@@ -161,15 +159,15 @@ public class NetworkTest {
         assertTrue(a.getFragmentManager().findFragmentById(R.id.MainFrame) instanceof GyroMouseFragment);
 
         controller.newIntent(nfcIntent("tvbox://remote?Command=2&ID=boxZ"));
-        Host.waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing(), 25000); // 10 s after the last answer of boxA
-        assertEquals(a.getString(R.string.alert_dialog_title_no_nfc_agent), Host.title(a.errorDialog));
+        // 10 s after the last answer of boxA
+        assertEquals(a.getString(R.string.alert_dialog_title_no_nfc_agent), Host.errorTitle(a, 25000));
     }
 
     @Test
     public void ndefRecordsAreReadByTheirTnfIdAndCommand() {
-        NdefRecord watch = NdefRecord.createExternal("welvozo.com", "remote", "x://y?Command=2&ID=b1".getBytes());
-        NdefRecord other = NdefRecord.createExternal("welvozo.com", "remote", "x://y?Command=5&ID=b2".getBytes());
-        NdefRecord noId = NdefRecord.createExternal("welvozo.com", "remote", "x://y?Command=2".getBytes());
+        NdefRecord watch = record("x://y?Command=2&ID=b1");
+        NdefRecord other = record("x://y?Command=5&ID=b2");
+        NdefRecord noId = record("x://y?Command=2");
         NdefRecord uri = NdefRecord.createUri("x://y?Command=2&ID=b3");
         List<MyNDEFRecord> records = MyNDEFMessage.getRecords(new NdefRecord[]{watch, other, noId, uri});
         assertEquals(2, records.size());

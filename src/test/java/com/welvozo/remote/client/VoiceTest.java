@@ -15,8 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 public class VoiceTest extends LinkedTest {
     @Before
     public void showVoiceTab() {
-        a.findViewById(R.id.tabVoiceControl).performClick();
-        Host.idle();
+        tab(R.id.tabVoiceControl);
         ShadowToast.reset();
     }
 
