@@ -6,14 +6,18 @@
  * channel list, can push any message to the linked client, and prints every command it receives.
  *
  * Start by hand (after mvn compile): java -cp target/classes agent.TvBoxAgent [protVer [devId [ip]]]
+ * Each line typed on its standard input is pushed as typed to the linked client as one frame
+ * (e.g. AGENT_AD!...|); it serves until Ctrl-C or the end of its input.
  * Defaults: protocol version 1.0 (the app's: major.minor of its versionName), device ID box1, and
  * this machine's first non-loopback IPv4 address.
  */
 package agent;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -62,8 +66,13 @@ public class TvBoxAgent {
 
 	public static void main(String[] args) throws Exception {
 		String ip = args.length > 2 ? args[2] : localAddress();
-		new TvBoxAgent(args.length > 0 ? args[0] : "1.0", args.length > 1 ? args[1] : "box1", ip).start();
-		System.out.println("agent on " + ip + "; Ctrl-C stops it");
+		TvBoxAgent agent = new TvBoxAgent(args.length > 0 ? args[0] : "1.0", args.length > 1 ? args[1] : "box1", ip);
+		agent.start();
+		System.out.println("agent on " + ip + "; each line typed is pushed to the linked client; Ctrl-C stops it");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;) {
+			agent.push(line);
+		}
 	}
 
 	static String localAddress() throws IOException {
