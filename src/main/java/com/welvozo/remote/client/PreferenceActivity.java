@@ -11,7 +11,7 @@ import android.widget.SeekBar;
  * change under its key in the SETTINGS preferences, which the gyro mouse and the touch pad read on
  * resume.
  */
-public class PreferenceActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
+public class PreferenceActivity extends Activity {
 	protected SharedPreferences prefs = null;
 
 	@Override
@@ -23,22 +23,20 @@ public class PreferenceActivity extends Activity implements SeekBar.OnSeekBarCha
 		bindSeekBar(R.id.touchpad_seekbar, Remote.TOUCHPAD_SENSITIVITY);
 	}
 
-	protected void bindSeekBar(int id, String key) {
+	protected void bindSeekBar(int id, final String key) {
 		SeekBar sb = (SeekBar)findViewById(id);
 		sb.setProgress(prefs.getInt(key, 50));
-		sb.setOnSeekBarChangeListener(this);
+		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				prefs.edit().putInt(key, progress).commit();
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+		});
 	}
-
-	@Override
-	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		String key = (seekBar.getId() == R.id.gyromouse_seekbar) ?
-				Remote.GYROMOUSE_SENSITIVITY : Remote.TOUCHPAD_SENSITIVITY;
-		prefs.edit().putInt(key, progress).commit();
-	}
-
-	@Override
-	public void onStartTrackingTouch(SeekBar seekBar) {}
-
-	@Override
-	public void onStopTrackingTouch(SeekBar seekBar) {}
 }
