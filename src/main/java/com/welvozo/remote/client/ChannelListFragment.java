@@ -56,9 +56,9 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
 		// Create broadcast receiver
 		receiver = new EPGBroadcastReceiver(this);
 		// Register broadcast receiver
-		parentActivity.registerReceiver(receiver, new IntentFilter("CAST_CONNECTED"));
-		parentActivity.registerReceiver(receiver, new IntentFilter("CAST_CHANNEL_LIST"));
-		parentActivity.registerReceiver(receiver, new IntentFilter("CAST_CURRENT_CHANNEL_INFO"));
+		parentActivity.registerReceiver(receiver, new IntentFilter("CAST_CONNECTED"), EPGBroadcastReceiver.PERMISSION, null);
+		parentActivity.registerReceiver(receiver, new IntentFilter("CAST_CHANNEL_LIST"), EPGBroadcastReceiver.PERMISSION, null);
+		parentActivity.registerReceiver(receiver, new IntentFilter("CAST_CURRENT_CHANNEL_INFO"), EPGBroadcastReceiver.PERMISSION, null);
 		
 		// Asks for current data on every resume, since broadcasts sent while paused were not
 		// received.

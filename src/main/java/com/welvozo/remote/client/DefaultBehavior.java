@@ -72,13 +72,13 @@ public class DefaultBehavior implements MyNDEFRecord {
      * @return true if this record is a DefaultBehavior record; otherwise, false
      */
     public static boolean isme(NdefRecord record) {
-    	// Detects the record type by attempting a full parse; any IllegalArgumentException means
-    	// no match.
+    	// Detects the record type by attempting a full parse; an IllegalArgumentException, or the
+    	// UnsupportedOperationException of a payload URI that is not hierarchical, means no match.
     	boolean result = false;
         try {
         	parse(record);
             result = true;
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | UnsupportedOperationException e) {
             // Do nothing, just means it is not a DefaultBehavior record
         }
         return result;

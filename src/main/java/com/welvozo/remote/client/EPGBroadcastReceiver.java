@@ -7,6 +7,11 @@ import android.content.Intent;
 import java.util.ArrayList;
 
 public class EPGBroadcastReceiver extends BroadcastReceiver {
+	/**
+	 * Signature permission that a sender must hold for its broadcast to reach the receiver, so
+	 * only this app's own CAST_ broadcasts are taken.
+	 */
+	public static final String PERMISSION = "com.welvozo.remote.client.permission.CAST";
 	protected RecvDataListener listener = null;
 	// Define a listener that responds to received data
 	public static interface RecvDataListener {

@@ -110,14 +110,15 @@ public class GyroMouseFragment extends Fragment implements View.OnClickListener,
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Only down and up are handled, so moves and cancels send nothing. Returning true consumes
-		// the whole gesture.
+		// Only down, up and cancel are handled, so moves send nothing; a cancelled touch is released
+		// like an up. Returning true consumes the whole gesture.
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// "1,1" and "1,0" are press and release of the same button.
 				parentActivity.sendMsg(new String("CLIENT_SENDMOUSEPRESS!1,1|"));
 				drawPressed();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
                 parentActivity.sendMsg(new String("CLIENT_SENDMOUSEPRESS!1,0|"));
                 drawUnpressed();

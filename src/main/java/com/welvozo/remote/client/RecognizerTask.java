@@ -14,6 +14,7 @@ import edu.cmu.pocketsphinx.pocketsphinx;
 
 import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a pocketsphinx decoder as an IDLE/LISTENING state machine. Events come in through a single
@@ -87,14 +88,14 @@ public class RecognizerTask implements Runnable {
 
         while(done==false) {
             Event todo = Event.NONE;
-            synchronized (this.mailbox) {
+            synchronized (this) {
                 todo = this.mailbox;
                 // Blocks only when idle with nothing pending; while LISTENING the loop must keep
                 // pulling audio.
                 if (state == State.IDLE && todo == Event.NONE)
                     try {
                         Log.d(getClass().getName(),"waiting");
-                        this.mailbox.wait();
+                        this.wait();
                         todo = this.mailbox;
                         Log.d(getClass().getName(),"got" + todo);
                     } catch (InterruptedException e) {
@@ -183,7 +184,9 @@ public class RecognizerTask implements Runnable {
                     	// Ignored, shutting down anyway
                     }
                 }
-                ps.endUtt();
+                // Only an utterance still being listened to is ended; before any START ps is null.
+                if (state == State.LISTENING)
+                    ps.endUtt();
                 audio=null;
                 audio_thread=null;
                 state = State.IDLE;
@@ -199,8 +202,11 @@ public class RecognizerTask implements Runnable {
                 // If speech hasn't started, then recognition failed
                 assert audio!=null;
                 try {
-                    // Blocks until the audio thread posts the next block.
-                    short[] buf = audioq.take();
+                    // Waits up to 1 s for the audio thread's next block. With none, for instance
+                    // because the recorder gave no data and its thread ended, events are read again.
+                    short[] buf = audioq.poll(1000, TimeUnit.MILLISECONDS);
+                    if (buf == null)
+                        continue;
                     Log.d(getClass().getName(),"Reading " + buf.length + " samples from queue");
                     ps.processRaw(buf,buf.length,false,false);
                     Hypothesis hyp=ps.getHyp();
@@ -241,24 +247,24 @@ public class RecognizerTask implements Runnable {
      */
     public void start() {
         Log.d(getClass().getName(),"signalling START");
-        synchronized (this.mailbox) {
-            this.mailbox.notifyAll();
+        synchronized (this) {
+            this.notifyAll();
             Log.d(getClass().getName(),"signalled START");
             this.mailbox = Event.START;
         }
     }
     public void stop() {
         Log.d(getClass().getName(),"signalling STOP");
-        synchronized (this.mailbox) {
-            this.mailbox.notifyAll();
+        synchronized (this) {
+            this.notifyAll();
             Log.d(getClass().getName(),"signalled STOP");
             this.mailbox = Event.STOP;
         }
     }
     public void shutdown() {
         Log.d(getClass().getName(),"signalling SHUTDOWN");
-        synchronized (this.mailbox) {
-            this.mailbox.notifyAll();
+        synchronized (this) {
+            this.notifyAll();
             Log.d(getClass().getName(),"signalled SHUTDOWN");
             this.mailbox = Event.SHUTDOWN;
         }
@@ -271,7 +277,7 @@ public class RecognizerTask implements Runnable {
     class AudioTask implements Runnable {
         LinkedBlockingQueue<short[]> q;
         AudioRecord rec;
-        boolean done;
+        volatile boolean done;
         int block_size;
         static final int DEFAULT_BLOCK_SIZE = 512;
         

@@ -54,6 +54,9 @@ public class RecvTCPPacketThread extends LoopThread {
 			e.printStackTrace();
 		} catch (Exception e) {
 			Log.d("TTTTT", "TTTTT: " + e.getClass().getName());
+			// A reset or other failure of the link is a disconnect, unless stopLoop closed it.
+			if (isLoop())
+				listener.onSocketDisconnect();
 			e.printStackTrace();
 		}
 	}

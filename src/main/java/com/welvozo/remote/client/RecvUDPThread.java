@@ -17,7 +17,7 @@ public class RecvUDPThread extends LoopThread {
 	}
 	
 	protected RecvUDPListener listener = null;
-	protected DatagramSocket getSocket = null;
+	protected volatile DatagramSocket getSocket = null;
 	protected int port;
 	protected boolean isBroadcast;
 	protected int recvTimeout;
@@ -61,9 +61,11 @@ public class RecvUDPThread extends LoopThread {
 			Log.d("TTTTT", "TTTTT: " + e.getClass().getName());
 			e.printStackTrace();
 		}
-		// Frees the port when the loop ends by timeout or error too.
-		if (getSocket != null) {
-			getSocket.close();
+		// Frees the port when the loop ends by timeout or error too. The field is read once, as
+		// stopLoop may clear it meanwhile.
+		DatagramSocket s = getSocket;
+		if (s != null) {
+			s.close();
 			getSocket = null;
 		}
 	}
@@ -74,8 +76,9 @@ public class RecvUDPThread extends LoopThread {
 	 */
 	public void stopLoop() {
 		super.stopLoop();
-		if (getSocket != null) {
-			getSocket.close();
+		DatagramSocket s = getSocket;
+		if (s != null) {
+			s.close();
 			getSocket = null;
 		}
 	}

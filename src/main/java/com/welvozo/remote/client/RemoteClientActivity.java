@@ -138,6 +138,7 @@ public class RemoteClientActivity extends Activity
         super.onDestroy();
         Log.d("TTTTT", "TTTTT: onDestroy()");
 
+        unregisterReceiver(receiver);
         sendConnReqStop();
         getServerConnRespStop();
         destroySendMsgThread();
@@ -432,7 +433,8 @@ public class RemoteClientActivity extends Activity
 
             @Override
             public void onRecvUDP(String data) {
-                if(data != null && data.startsWith("AGENT_INFO")) {
+                // Only an answer with all three fields is read: AGENT_INFO!protVer*devID*ip
+                if(data != null && data.matches("AGENT_INFO[^!]*![^!*]*[*][^!*]*[*][^!*].*")) {
                     String s = data.split("!")[1];
                     final String protVer = s.split("[*]")[0];
                     final String devID = s.split("[*]")[1];
@@ -502,7 +504,8 @@ public class RemoteClientActivity extends Activity
         return new RecvUDPThread.RecvUDPListener() {
             @Override
             public void onRecvUDP(String data) {
-                if(data != null && data.startsWith("AGENT_INFO")) {
+                // Only an answer with all three fields is read: AGENT_INFO!protVer*devID*ip
+                if(data != null && data.matches("AGENT_INFO[^!]*![^!*]*[*][^!*]*[*][^!*].*")) {
                     String s = data.split("!")[1];
                     String protVer = s.split("[*]")[0];
                     String devID = s.split("[*]")[1];

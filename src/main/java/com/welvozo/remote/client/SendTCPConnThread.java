@@ -49,6 +49,8 @@ public class SendTCPConnThread extends Thread {
 			listener.onConnTimeout();
 		}catch(Exception e){
 			Log.d("TTTTT", "TTTTT: " + e.getClass().getName()); 
+			// An unknown host, a refused or an unreachable link fails like a timeout.
+			listener.onConnTimeout();
 		}
 	}
 }

@@ -49,7 +49,8 @@ public class SendTCPPacketThread extends LoopThread {
 					if ("".equals(msg)) {
 						break;
 					}
-					// writeUTF rejects text over 65535 encoded bytes, which ends this thread.
+					// writeUTF rejects text over 65535 encoded bytes, which ends this thread and closes
+					// the socket.
 					out.writeUTF(msgTotal);
 					out.flush();
 					Log.d("TTTTT", "TTTTT: " + msgTotal);
@@ -60,6 +61,10 @@ public class SendTCPPacketThread extends LoopThread {
 				Log.d("TTTTT", "TTTTT: socket.close(2)");
 		} catch (Exception e) {
 			Log.d("TTTTT", "TTTTT: " + e.getClass().getName());
+			try {
+				socket.close(); // ends the receive thread's read too
+			} catch (Exception e1) {
+			}
 		}
 		
 	}

@@ -23,18 +23,22 @@ public class Util {
 	 * failure.
 	 */
 	static public void sendUDP(String ip, int port, String data, boolean isBroadcast) {
+		DatagramSocket s = null;
 		try{
 			byte[] data_bytes = data.getBytes();
 			int data_length = data_bytes.length; 
 			String targetIp = ip; 
-			// A new socket is opened for every send and never closed here.
-			DatagramSocket s = new DatagramSocket(); 
+			// A new socket is opened for every send and closed below.
+			s = new DatagramSocket(); 
 			s.setBroadcast(isBroadcast);
 			InetAddress targetIA = InetAddress.getByName(targetIp); 
 			DatagramPacket p = new DatagramPacket(data_bytes, data_length, targetIA, port); 
 			s.send(p); 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if (s != null)
+				s.close();
 		}
 	}
 	

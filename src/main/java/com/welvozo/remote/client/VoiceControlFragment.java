@@ -66,16 +66,17 @@ public class VoiceControlFragment extends Fragment implements SurfaceHolder.Call
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The recognizer is stopped only while listening; the recognizer thread started in
-		// onResume is not stopped here.
+		// Listening is stopped, then the recognizer thread started in onResume is shut down; a
+		// result still pending is dropped, and onResume starts a fresh recognizer.
 		if (listening)
 			rec.stop();
+		rec.shutdown();
+		listening = false;
 
 		File rawDir = new File(parentActivity.getExternalFilesDir(null), "raw");
-		// list() returns null if the raw directory is missing or unreadable, which would throw
-		// here.
+		// list() returns null if the raw directory is missing or unreadable; nothing is deleted then.
 		String rawFiles[] = rawDir .list();
-		for (int i = 0; i < rawFiles.length; i++) { 
+		for (int i = 0; rawFiles != null && i < rawFiles.length; i++) { 
 			    File file = new File(rawDir, rawFiles[i]);
 			    file.delete();
 		}
@@ -217,8 +218,8 @@ public class VoiceControlFragment extends Fragment implements SurfaceHolder.Call
     
     	        out.flush();
     	        out.close();
-    	        in.close();
             }
+            in.close();
         } catch(IOException e) {
         	 e.printStackTrace();
         }

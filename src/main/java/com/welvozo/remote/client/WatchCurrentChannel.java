@@ -62,14 +62,14 @@ public class WatchCurrentChannel implements MyNDEFRecord {
 	}
 	/**
 	 * True only when parse succeeds; the parsed object is discarded, so callers parse again to use
-	 * it.
+	 * it. A payload URI that is not hierarchical (its query cannot be read) is no match either.
 	 */
 	public static boolean isme(NdefRecord record) {
 		boolean result=false;
 		try {
 			parse(record);
 			result=true;
-		} catch (IllegalArgumentException e) { }
+		} catch (IllegalArgumentException | UnsupportedOperationException e) { }
 		return result;
 	}
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,7 +62,7 @@ public class ChannelListTest extends LinkedTest {
     }
 
     @Test
-    public void emptyListOrInfoFromTheAgentLeavesWhatIsShown() throws Exception {
+    public void emptyListOrInfoFromTheAgentOrChannelsFromAnotherAppLeaveWhatIsShown() throws Exception {
         tab(R.id.tabChannelList);
         ListView list = showChannels();
         TextView current = a.findViewById(R.id.currentChannelNum);
@@ -69,6 +72,17 @@ public class ChannelListTest extends LinkedTest {
         assertEquals("CLIENT_HEARTBEAT", box.received.poll(3, TimeUnit.SECONDS)); // the frame was read
         Host.idle();
         assertEquals(adapter, list.getAdapter());
+        assertEquals("Current channel: 1", current.getText().toString());
+
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "org.example.other";
+        otherApp.applicationInfo = new ApplicationInfo();
+        otherApp.applicationInfo.packageName = otherApp.packageName;
+        shadowOf(a.getPackageManager()).installPackage(otherApp);
+        Intent other = new Intent("CAST_CURRENT_CHANNEL_INFO");
+        other.putExtra("EXTRA_CURRENT_CHANNEL_INFO", "9`Other`http://example.org/9.mp4");
+        a.createPackageContext("org.example.other", 0).sendBroadcast(other); // another app's broadcast
+        Host.idle();
         assertEquals("Current channel: 1", current.getText().toString());
     }
 

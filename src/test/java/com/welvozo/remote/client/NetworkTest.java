@@ -18,7 +18,9 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -58,9 +60,9 @@ public class NetworkTest {
     }
 
     @Test
-    public void findsEachAgentOfTheSameProtocolVersionOnce() throws Exception {
+    public void findsEachAgentOfTheSameProtocolVersionOnceAndReportsOneThatRefusesTheLink() throws Exception {
         agent("boxA", "127.0.0.2");
-        agent("boxB", "127.0.0.3");
+        TvBoxAgent boxB = agent("boxB", "127.0.0.3");
         agents.add(Host.agent("9.9", "boxC", "127.0.0.4"));
         RemoteClientActivity a = launch();
         Host.connectWifi(a);
@@ -72,6 +74,20 @@ public class NetworkTest {
         assertTrue(a.agentListAdapter.getPosition("127.0.0.2") >= 0);
         assertTrue(a.agentListAdapter.getPosition("127.0.0.3") >= 0);
         assertEquals(a.getString(R.string.alert_dialog_title_choose_one_agent), Host.title(a.agentListDialog));
+
+        boxB.stop(); // gone before it is tapped
+        ((ListView) a.agentListDialog.findViewById(R.id.lv)).performItemClick(null, a.agentListAdapter.getPosition("127.0.0.3"), 0);
+        assertEquals(a.getString(R.string.alert_dialog_title_cannot_connect), Host.errorTitle(a, 3000));
+        assertFalse(a.waitingDialog.isShowing());
+    }
+
+    @Test
+    public void eachDiscoveryBroadcastClosesItsSocket() {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            Util.sendUDP("127.0.0.1", 8880, "x", true);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test
@@ -169,7 +185,8 @@ public class NetworkTest {
         NdefRecord other = record("x://y?Command=5&ID=b2");
         NdefRecord noId = record("x://y?Command=2");
         NdefRecord uri = NdefRecord.createUri("x://y?Command=2&ID=b3");
-        List<MyNDEFRecord> records = MyNDEFMessage.getRecords(new NdefRecord[]{watch, other, noId, uri});
+        NdefRecord opaque = record("x:y?Command=2&ID=b4");
+        List<MyNDEFRecord> records = MyNDEFMessage.getRecords(new NdefRecord[]{watch, other, noId, uri, opaque});
         assertEquals(2, records.size());
         assertEquals("WatchCurrentChannel", records.get(0).getType());
         assertEquals("b1", ((WatchCurrentChannel) records.get(0)).getBoxID());

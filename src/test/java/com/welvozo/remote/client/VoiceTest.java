@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +82,35 @@ public class VoiceTest extends LinkedTest {
         Thread.sleep(5000);
         Host.idle();
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void pausingEndsTheRecognizerEvenWithAMuteMicrophoneAndResumingListensAgain() throws Exception {
+        VoiceControlFragment voice = (VoiceControlFragment) a.getFragmentManager().findFragmentById(R.id.MainFrame);
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread idle = voice.rec_thread;
+        idle.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        controller.pause();
+        idle.join(3000);
+        assertFalse(idle.isAlive());
+        assertEquals(new ArrayList<Throwable>(), crashes);
+
+        controller.resume();
+        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int n, boolean blocking) {
+                return 0; // the recorder gives no data
+            }
+        });
+        a.findViewById(R.id.VoiceControlSurface).performClick();
+        Thread listening = voice.rec_thread;
+        Thread.sleep(500);
+        controller.pause();
+        listening.join(3000);
+        assertFalse(listening.isAlive());
+
+        controller.resume();
+        tapAndWaitForToast("home");
+        assertEquals("HOME", ShadowToast.getTextOfLatestToast());
     }
 }
