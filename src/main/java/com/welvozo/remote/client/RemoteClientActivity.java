@@ -52,6 +52,8 @@ public class RemoteClientActivity extends Activity
     protected static final int MENU_ABOUT = Menu.FIRST+1;
     
     protected static final int SEND_CONN_REQ_SLEEP = 3000;
+    /** The discovery answers that are read: AGENT_INFO!protVer*devID*ip, all three fields given. */
+    protected static final String AGENT_INFO_FORM = "AGENT_INFO[^!]*![^!*]*[*][^!*]*[*][^!*].*";
     
     protected int[] tabBtn = new int[]{ R.id.tabGyroMouse, R.id.tabTouchPad,
             R.id.tabKeyboard, R.id.tabVoiceControl, R.id.tabChannelList };
@@ -433,8 +435,7 @@ public class RemoteClientActivity extends Activity
 
             @Override
             public void onRecvUDP(String data) {
-                // Only an answer with all three fields is read: AGENT_INFO!protVer*devID*ip
-                if(data != null && data.matches("AGENT_INFO[^!]*![^!*]*[*][^!*]*[*][^!*].*")) {
+                if(data != null && data.matches(AGENT_INFO_FORM)) {
                     String s = data.split("!")[1];
                     final String protVer = s.split("[*]")[0];
                     final String devID = s.split("[*]")[1];
@@ -504,8 +505,7 @@ public class RemoteClientActivity extends Activity
         return new RecvUDPThread.RecvUDPListener() {
             @Override
             public void onRecvUDP(String data) {
-                // Only an answer with all three fields is read: AGENT_INFO!protVer*devID*ip
-                if(data != null && data.matches("AGENT_INFO[^!]*![^!*]*[*][^!*]*[*][^!*].*")) {
+                if(data != null && data.matches(AGENT_INFO_FORM)) {
                     String s = data.split("!")[1];
                     String protVer = s.split("[*]")[0];
                     String devID = s.split("[*]")[1];

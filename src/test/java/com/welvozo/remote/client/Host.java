@@ -88,9 +88,14 @@ class Host {
         RemoteClientActivity a = c.get();
         connectWifi(a);
         waitFor(() -> a.agentListAdapter.getPosition(ip) >= 0, 5000);
-        ((ListView) a.agentListDialog.findViewById(R.id.lv)).performItemClick(null, a.agentListAdapter.getPosition(ip), 0);
+        tapAgent(a, ip);
         waitFor(() -> agent.linked() && a.sendMsgThread != null && !a.waitingDialog.isShowing(), 5000);
         return c;
+    }
+
+    /** A tap on the agent at ip in the search dialog's list. */
+    static void tapAgent(RemoteClientActivity a, String ip) {
+        ((ListView) a.agentListDialog.findViewById(R.id.lv)).performItemClick(null, a.agentListAdapter.getPosition(ip), 0);
     }
 
     /** The next command the agent receives that starts with cmd, skipping others; null after 5 s. */

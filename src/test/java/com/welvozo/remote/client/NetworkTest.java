@@ -18,7 +18,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.util.Base64;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class NetworkTest {
         assertEquals(a.getString(R.string.alert_dialog_title_choose_one_agent), Host.title(a.agentListDialog));
 
         boxB.stop(); // gone before it is tapped
-        ((ListView) a.agentListDialog.findViewById(R.id.lv)).performItemClick(null, a.agentListAdapter.getPosition("127.0.0.3"), 0);
+        Host.tapAgent(a, "127.0.0.3");
         assertEquals(a.getString(R.string.alert_dialog_title_cannot_connect), Host.errorTitle(a, 3000));
         assertFalse(a.waitingDialog.isShowing());
     }
