@@ -2,6 +2,7 @@ package com.welvozo.remote.client;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.Log;
@@ -39,8 +40,7 @@ class EPGListItemClickListener implements
 		// A new dialog is created on each click and replaces the previous field value.
 		dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// A transparent background, since color 0 has zero alpha.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.window_devices);
 
 		TextView text = (TextView) dialog.findViewById(R.id.msgTextView);

@@ -72,10 +72,10 @@ public class GyroMouseFragment extends Fragment implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		// Get sensitivity
-		int sensitivity = (int)parentActivity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).
-									getInt("GYROMOUSE_SENSITIVITY", 50) + 10;
+		int sensitivity = parentActivity.getSharedPreferences(Remote.SETTINGS, Context.MODE_PRIVATE).
+									getInt(Remote.GYROMOUSE_SENSITIVITY, 50) + Remote.GYROMOUSE_SENSITIVITY_MIN;
 		// Scale sensitivity value to factor
-		mFactor = (float)sensitivity/60.0f;
+		mFactor = (float)sensitivity/Remote.GYROMOUSE_SENSITIVITY_NORMALFACTOR;
        
        // SENSOR_DELAY_GAME gives frequent events, and each one sends a message.
        mSensorManager.registerListener(this, mSensorGY, SensorManager.SENSOR_DELAY_GAME);

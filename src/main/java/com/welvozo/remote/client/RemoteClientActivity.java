@@ -323,7 +323,7 @@ public class RemoteClientActivity extends Activity
         if(getServerConnRespThread != null) {
             getServerConnRespThread.stopLoop();
         }
-        getServerConnRespThread = new RecvUDPThread(8881, false, 10000, listener);
+        getServerConnRespThread = new RecvUDPThread(Remote.CLIENT_CONN_PORT, false, Remote.CLIENT_CONN_TIMEOUT, listener);
         getServerConnRespThread.start(); // listen on port 8881
     }
     
@@ -352,7 +352,7 @@ public class RemoteClientActivity extends Activity
                                 String clientProtVer = Util.getProtocolVersion(RemoteClientActivity.this);
                                 String clientDevID = Util.getDeviceID(RemoteClientActivity.this);
                                 String msg = "CLIENT_INFO!" + clientProtVer + "*" + clientDevID + "*" + clientIp;
-                                Util.sendUDP(broadcastIp, 8880, msg, true);
+                                Util.sendUDP(broadcastIp, Remote.SERVER_CONN_PORT, msg, true);
                             }
                         }
                         try {
@@ -495,7 +495,7 @@ public class RemoteClientActivity extends Activity
                 waitingDialog = buildWaitingDialog(RemoteClientActivity.this);
                 waitingDialog.show();
                 SendTCPConnThread th = new SendTCPConnThread(
-                        agentIp, 9876, 10000, getCreateMsgSocketListener(null));
+                        agentIp, Remote.COMMAND_PORT, Remote.CLIENT_TCPCONN_TIMEOUT, getCreateMsgSocketListener(null));
                 th.start();
             }
         };
@@ -523,7 +523,7 @@ public class RemoteClientActivity extends Activity
                         getServerConnRespStop();
 
                         SendTCPConnThread th = new SendTCPConnThread(
-                                agentIp, 9876, 10000, getCreateMsgSocketListener(initMsgs));
+                                agentIp, Remote.COMMAND_PORT, Remote.CLIENT_TCPCONN_TIMEOUT, getCreateMsgSocketListener(initMsgs));
                         th.start();
                     }
                 }
@@ -556,7 +556,7 @@ public class RemoteClientActivity extends Activity
                     }
                 });
                 
-                createSendMsgThread(socket, 10000, getRecvMsgListener());
+                createSendMsgThread(socket, Remote.CLIENT_HB_TIMEOUT, getRecvMsgListener());
                 sendBroadcast(new Intent("CAST_CONNECTED"));
                 if(initMsgs != null)
                     for(String msg : initMsgs) {
@@ -630,7 +630,7 @@ public class RemoteClientActivity extends Activity
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.setData(Uri.parse(adUrl));
-                            PendingIntent pIntent = PendingIntent.getActivity(RemoteClientActivity.this, 0, intent, 0x08000000); 
+                            PendingIntent pIntent = PendingIntent.getActivity(RemoteClientActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
                             Notification barMsg = new Notification.Builder(RemoteClientActivity.this)
                                 .setSmallIcon(R.drawable.ic_launcher_24x24)
                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_48x48))

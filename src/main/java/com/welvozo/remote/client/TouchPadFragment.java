@@ -94,12 +94,12 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences prefs =  parentActivity.getSharedPreferences("SETTINGS", Activity.MODE_PRIVATE);
-        int sensitivity = prefs.getInt("TOUCHPAD_SENSITIVITY", 50);
-        sensitivity += 10;
+		SharedPreferences prefs =  parentActivity.getSharedPreferences(Remote.SETTINGS, Activity.MODE_PRIVATE);
+        int sensitivity = prefs.getInt(Remote.TOUCHPAD_SENSITIVITY, 50);
+        sensitivity += Remote.TOUCHPAD_SENSITIVITY_MIN;
         // Maps the stored sensitivity, default 50, to a multiplier: 50 gives (50+10)/60 = 1.0, 0
         // gives about 0.17.
-        mFactor = (float) sensitivity / 60;
+        mFactor = (float) sensitivity / Remote.TOUCHPAD_SENSITIVITY_NORMALFACTOR;
 	}
 	
 	@Override

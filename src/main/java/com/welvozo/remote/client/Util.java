@@ -89,7 +89,7 @@ public class Util {
 	}
 	
 	static public String getVersion(Context ctx) {
-		String ver = "unknown";
+		String ver = Remote.VER_DEFAULT;
 		try {
 			ver = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -100,7 +100,7 @@ public class Util {
 	}
 	
 	static public String getProtocolVersion(Context ctx) {
-		String protVer = "unknown";
+		String protVer = Remote.PROT_VER_DEFAULT;
 		try {
 			String tmp = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 			
