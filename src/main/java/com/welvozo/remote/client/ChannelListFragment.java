@@ -62,8 +62,8 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
 		
 		// Asks for current data on every resume, since broadcasts sent while paused were not
 		// received.
-		parentActivity.sendMsg(new String("CLIENT_CURRENT_CHANNEL_INFO|"));
-		parentActivity.sendMsg(new String("CLIENT_CHANNEL_LIST|"));
+		parentActivity.sendMsg("CLIENT_CURRENT_CHANNEL_INFO|");
+		parentActivity.sendMsg("CLIENT_CHANNEL_LIST|");
 	}
 	
 	@Override
@@ -90,8 +90,8 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
 	public void onConnected() {
 		// Requests the data again once a connection is reported, in case the requests sent on
 		// resume went out before the link was up.
-		parentActivity.sendMsg(new String("CLIENT_CURRENT_CHANNEL_INFO|"));
-		parentActivity.sendMsg(new String("CLIENT_CHANNEL_LIST|"));
+		parentActivity.sendMsg("CLIENT_CURRENT_CHANNEL_INFO|");
+		parentActivity.sendMsg("CLIENT_CHANNEL_LIST|");
 	}
 
 	@Override

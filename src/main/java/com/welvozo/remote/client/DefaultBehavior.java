@@ -34,7 +34,7 @@ public class DefaultBehavior implements MyNDEFRecord {
 	
 	@Override
 	public String dump() {
-		return new String("Box ID:"+mBoxID);
+		return "Box ID:"+mBoxID;
 	}
 	@Override
 	public String getType() {

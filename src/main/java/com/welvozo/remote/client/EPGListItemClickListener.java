@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 class EPGListItemClickListener implements
-		android.widget.AdapterView.OnItemClickListener {
+		AdapterView.OnItemClickListener {
 
 	public final static String TAG = "EPGListItemClickListener";
 	private RemoteClientActivity activity = null;

@@ -91,7 +91,7 @@ public class GyroMouseFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		Log.d("TTTTT", "TTTTT: GyroMouseFragment: CLIENT_SENDKEY:" + v.getTag() + ";");
 		// The key code is taken from the tag set on each button.
-		parentActivity.sendMsg(new String("CLIENT_SENDKEY!" + v.getTag() + "|"));
+		parentActivity.sendMsg("CLIENT_SENDKEY!" + v.getTag() + "|");
 	}
 
 	@Override
@@ -115,12 +115,12 @@ public class GyroMouseFragment extends Fragment implements View.OnClickListener,
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// "1,1" and "1,0" are press and release of the same button.
-				parentActivity.sendMsg(new String("CLIENT_SENDMOUSEPRESS!1,1|"));
+				parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!1,1|");
 				drawPressed();
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-                parentActivity.sendMsg(new String("CLIENT_SENDMOUSEPRESS!1,0|"));
+                parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!1,0|");
                 drawUnpressed();
 				break;
 		}
@@ -134,14 +134,13 @@ public class GyroMouseFragment extends Fragment implements View.OnClickListener,
 	public void onSensorChanged(SensorEvent event) {
         // values[2] is rotation about z and values[0] about x, in rad/s. Both are negated and
         // scaled by 50 times mFactor, so 0.1 rad/s at the default gives -5.0.
-        parentActivity.sendMsg(new String("CLIENT_SENDMOUSEMOVE!"+
+        parentActivity.sendMsg("CLIENT_SENDMOUSEMOVE!"+
         		event.values[2]*(-50.0f)*mFactor + "," +
-        		event.values[0]*(-50.0f)*mFactor + "|"));
+        		event.values[0]*(-50.0f)*mFactor + "|");
 	}
 	
 	protected Bitmap prepareBitmap(int resid, int width, int height) {
-        Bitmap bmRet = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), resid), width, height, true);
-        return bmRet;
+        return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), resid), width, height, true);
 	}
 	
 	protected void drawPressed() {

@@ -144,7 +144,7 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener
 				parentActivity.sendMsg("CLIENT_SENDKEY!" + v.getTag() + "|");
 				
 				// A single key press on the (unlocked) uppercase keyboard returns to lowercase.
-				ViewGroup vg = (ViewGroup)(((View)v.getParent()).getParent());
+				ViewGroup vg = (ViewGroup)v.getParent().getParent();
 				// This assumes each key sits inside a row that sits directly inside the layout.
 				// Nesting keys any deeper stops the auto-return to lowercase.
 				if(vg.getId() == R.id.keyboardUppercase)

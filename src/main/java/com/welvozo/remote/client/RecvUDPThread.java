@@ -17,7 +17,7 @@ public class RecvUDPThread extends LoopThread {
 	}
 	
 	protected RecvUDPListener listener = null;
-	protected volatile DatagramSocket getSocket = null;
+	protected volatile DatagramSocket socket = null;
 	protected int port;
 	protected boolean isBroadcast;
 	protected int recvTimeout;
@@ -34,22 +34,22 @@ public class RecvUDPThread extends LoopThread {
 	}
 	
 	public void run(){
-		getSocket = null;
+		socket = null;
 		byte[] buf = new byte[MTU];
 		String recv;
 		try {
 			Log.d("TTTTT", "TTTTT: Bind IP address");
-			getSocket = new DatagramSocket(port);
-			getSocket.setBroadcast(isBroadcast);
+			socket = new DatagramSocket(port);
+			socket.setBroadcast(isBroadcast);
 			// 0 means receive() waits without limit.
-			getSocket.setSoTimeout(recvTimeout);
+			socket.setSoTimeout(recvTimeout);
 			Log.d("TTTTT", "TTTTT: Start to receive UDP packet");
 			// do-while: one packet is received before isLoop() is first checked.
 			do {
-				DatagramPacket getPacket = new DatagramPacket(buf, buf.length);
-				getSocket.receive(getPacket);//blocks until a packet arrives
+				DatagramPacket packet = new DatagramPacket(buf, buf.length);
+				socket.receive(packet);//blocks until a packet arrives
 				// Only the received length is decoded, using the platform default charset.
-				recv = new String(buf, 0, getPacket.getLength());
+				recv = new String(buf, 0, packet.getLength());
 				Log.d("TTTTT", "TTTTT: " + recv);
 				listener.onRecvUDP(recv);
 			} while (isLoop());
@@ -63,10 +63,10 @@ public class RecvUDPThread extends LoopThread {
 		}
 		// Frees the port when the loop ends by timeout or error too. The field is read once, as
 		// stopLoop may clear it meanwhile.
-		DatagramSocket s = getSocket;
+		DatagramSocket s = socket;
 		if (s != null) {
 			s.close();
-			getSocket = null;
+			socket = null;
 		}
 	}
 	
@@ -76,10 +76,10 @@ public class RecvUDPThread extends LoopThread {
 	 */
 	public void stopLoop() {
 		super.stopLoop();
-		DatagramSocket s = getSocket;
+		DatagramSocket s = socket;
 		if (s != null) {
 			s.close();
-			getSocket = null;
+			socket = null;
 		}
 	}
 }

@@ -62,10 +62,10 @@ public class RemoteClientActivity extends Activity
     
     protected FragmentManager ftm = null;
     protected Fragment[] fragment = null;
-    protected String[] fragementClassName = new String[]{
+    protected String[] fragmentClassName = new String[]{
             GyroMouseFragment.class.getName(), TouchPadFragment.class.getName(),
             KeyboardFragment.class.getName(), VoiceControlFragment.class.getName(),
-            ChannelListFragment.class .getName() };
+            ChannelListFragment.class.getName() };
     
     protected Handler mHandler = new Handler();
     
@@ -98,7 +98,7 @@ public class RemoteClientActivity extends Activity
         for(int i = 0; i < tabBtn.length; i++) {
             ImageView iv = (ImageView)this.findViewById(tabBtn[i]);
             iv.setOnClickListener(this);
-            fragment[i] = Fragment.instantiate(this, fragementClassName[i]);
+            fragment[i] = Fragment.instantiate(this, fragmentClassName[i]);
         }
         ftm.beginTransaction().replace(R.id.MainFrame, fragment[0]).commit();
         ImageView iv = (ImageView)this.findViewById(tabUL[0]);
@@ -342,7 +342,7 @@ public class RemoteClientActivity extends Activity
             public void run() {
                 List<InterfaceAddress> intfAddr = Util.getLocalIpAddress();
                 if(intfAddr != null) {
-                    final int countMax = Math.max(3, 2);
+                    final int countMax = 3;
                     for(int c = 0; c < countMax; c++) {
                         if(!isLoop()) break;
                         for(int i = 0; i < intfAddr.size(); i++) {
@@ -598,20 +598,17 @@ public class RemoteClientActivity extends Activity
                             sendMsg("CLIENT_HEARTBEAT|");
                         }
                         else if(cmd.equals("AGENT_CHANNEL_LIST")) {
-                            String channelList = data;
                             Intent intent = new Intent("CAST_CHANNEL_LIST");
-                            intent.putExtra("EXTRA_CHANNEL_LIST", channelList);
+                            intent.putExtra("EXTRA_CHANNEL_LIST", data);
                             sendBroadcast(intent);
                         }
                         else if(cmd.equals("AGENT_CURRENT_CHANNEL_INFO")) {
-                            String currentChannelInfo = data;
                             Intent intent = new Intent("CAST_CURRENT_CHANNEL_INFO");
-                            intent.putExtra("EXTRA_CURRENT_CHANNEL_INFO", currentChannelInfo);
+                            intent.putExtra("EXTRA_CURRENT_CHANNEL_INFO", data);
                             sendBroadcast(intent);
                         }
                         else if(cmd.equals("AGENT_WATCH_CURRENT_CHANNEL")) {
-                            final String channelString = data;
-                            ChannelInfo channelInfo = ChannelInfo.string2ChannelInfo(channelString, "[`]");
+                            ChannelInfo channelInfo = ChannelInfo.string2ChannelInfo(data, "[`]");
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -619,10 +616,9 @@ public class RemoteClientActivity extends Activity
                             startActivity(intent);
                         }
                         else if(cmd.equals("AGENT_AD")) {
-                            String adInfoBase64 = data;
-                            String adTitleBase64 = adInfoBase64.split("[`]")[0];
-                            String adTextBase64 = adInfoBase64.split("[`]")[1];
-                            String adUrlBase64 = adInfoBase64.split("[`]")[2];
+                            String adTitleBase64 = data.split("[`]")[0];
+                            String adTextBase64 = data.split("[`]")[1];
+                            String adUrlBase64 = data.split("[`]")[2];
                             String adTitle = new String(Base64.decode(adTitleBase64, Base64.DEFAULT));
                             String adText = new String(Base64.decode(adTextBase64, Base64.DEFAULT));
                             String adUrl = new String(Base64.decode(adUrlBase64, Base64.DEFAULT));
@@ -635,7 +631,7 @@ public class RemoteClientActivity extends Activity
                                 .setSmallIcon(R.drawable.ic_launcher_24x24)
                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_48x48))
                                 .setContentIntent(pIntent)
-                                .setSound(android.media.RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                 .setTicker(getResources().getString(R.string.notify_ticker_ad))
                                 .setContentTitle(adTitle)
                                 .setContentText(adText).getNotification();

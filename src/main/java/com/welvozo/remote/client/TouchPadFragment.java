@@ -74,14 +74,14 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 		sfv.setOnTouchListener(this);
 		gestureDetector = new GestureDetector(parentActivity, new GestureDetector.SimpleOnGestureListener() {
 			@Override
-			public void onLongPress(android.view.MotionEvent e) {
+			public void onLongPress(MotionEvent e) {
                 mVibrator.vibrate(VIBRATOR_TIME);
-                parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!" + "1,1" + "|");
+                parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!1,1|");
                 addTouchRecord(e.getX(), e.getY(), CLICK_TYPE);
             }
 			public boolean onDoubleTap(MotionEvent e) {
 				mVibrator.vibrate(VIBRATOR_TIME);
-				parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!" + "1,1" + "|");
+				parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!1,1|");
 				addTouchRecord(e.getX(), e.getY(), CLICK_TYPE);
 				return true;
             }
@@ -114,7 +114,7 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 	
 	@Override
 	public void onClick(View v) {
-		Log.d("TTTTT", "TTTTT" + ": TouchPadFragment: CLIENT_SENDKEY:" + v.getTag() + ";");
+		Log.d("TTTTT", "TTTTT: TouchPadFragment: CLIENT_SENDKEY:" + v.getTag() + ";");
 		parentActivity.sendMsg("CLIENT_SENDKEY!" + v.getTag() + "|");
 	}
 	
@@ -128,7 +128,7 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 				addTouchRecord(event.getX(), event.getY(), DRAG_TYPE);
 				break;
 			case MotionEvent.ACTION_UP:
-				parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!" + "1,0" + "|");
+				parentActivity.sendMsg("CLIENT_SENDMOUSEPRESS!1,0|");
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// Sends the finger delta since the last event, doubled and scaled by sensitivity;
@@ -185,8 +185,8 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 				float y = node.y;
 				float radius = DRAG_CIRCLE_RADIUS;
 				
-				int ac = (int)((float)Color.alpha(CIRCLE_MAIN_COLOR) * timeFactor);
-				int af = (int)((float)Color.alpha(CIRCLE_MAIN_COLOR) * 0.75 * timeFactor);
+				int ac = (int)(Color.alpha(CIRCLE_MAIN_COLOR) * timeFactor);
+				int af = (int)(Color.alpha(CIRCLE_MAIN_COLOR) * 0.75 * timeFactor);
 				// Alpha is scaled by the fade factor and placed in the top byte, keeping the RGB
 				// of the main color; at timeFactor 0.5 the alpha 0xA0 (160) becomes 80.
 				int circle_center_color = (ac << 24) + (CIRCLE_MAIN_COLOR & 0x00FFFFFF);
@@ -195,12 +195,11 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				
-				int[] is = new int[]{circle_center_color, circle_center_color, circle_half_color, CIRCLE_EDGE_COLOR};
+				int[] colors = new int[]{circle_center_color, circle_center_color, circle_half_color, CIRCLE_EDGE_COLOR};
 				// Solid color out to half the radius, a step down to 75% alpha at 0.5, then fading
 				// to the fully transparent edge color at the rim.
-				float[] fs = new float[]{0, (float)0.5, (float)0.5, 1};
-				Shader.TileMode mode = Shader.TileMode.CLAMP;
-				paint.setShader(new RadialGradient(x, y, radius, is, fs, mode));
+				float[] positions = new float[]{0, 0.5f, 0.5f, 1};
+				paint.setShader(new RadialGradient(x, y, radius, colors, positions, Shader.TileMode.CLAMP));
 				canvas.drawCircle(x, y, radius, paint);
 				break;
 			case CLICK_TYPE:
@@ -210,7 +209,7 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 				// timeFactor falls to 0.
 				radius = CLICK_CIRCLE_RADIUS * (2 - timeFactor);
 				
-				int a = (int)((float)Color.alpha(CIRCLE_MAIN_COLOR) * timeFactor);
+				int a = (int)(Color.alpha(CIRCLE_MAIN_COLOR) * timeFactor);
 				int circle_color = (a << 24) + (CIRCLE_MAIN_COLOR & 0x00FFFFFF);
 				
 				paint = new Paint();
@@ -250,8 +249,8 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 		public float getTimeFactor(long currentTime) {
 			// Fraction of the kept time already elapsed; a drag record 1250 ms old gives 0.5, so
 			// the factor returned is 0.5, and never below 0.
-			float tmp = (float)(currentTime - touchTime) / keptTime;
-			return Math.max(1 - tmp, 0);
+			float elapsed = (float)(currentTime - touchTime) / keptTime;
+			return Math.max(1 - elapsed, 0);
 		}
 		
 		public boolean isExpired(long currentTime) {
@@ -272,7 +271,7 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 	    		synchronized(touchList) {
 	    			long currentTime;
 	    			if (touchList.size() > 0 ) {
-	    				Log.d("TTTTT", "TTTTT" + ": touchList.size(): " + touchList.size());
+	    				Log.d("TTTTT", "TTTTT: touchList.size(): " + touchList.size());
 	    				currentTime = SystemClock.uptimeMillis();
 	    				TouchRecord node;
 	    				// Only leading expired records are dropped; the scan stops at the first
@@ -305,7 +304,7 @@ public class TouchPadFragment extends Fragment implements View.OnClickListener, 
 					e.printStackTrace();
 				}
 	    	}
-	    	Log.d("TTTTT", "TTTTT" + ": Thread is over!!");
+	    	Log.d("TTTTT", "TTTTT: Thread is over!!");
 		}
 	}
 }

@@ -26,13 +26,11 @@ public class Util {
 		DatagramSocket s = null;
 		try{
 			byte[] data_bytes = data.getBytes();
-			int data_length = data_bytes.length; 
-			String targetIp = ip; 
 			// A new socket is opened for every send and closed below.
 			s = new DatagramSocket(); 
 			s.setBroadcast(isBroadcast);
-			InetAddress targetIA = InetAddress.getByName(targetIp); 
-			DatagramPacket p = new DatagramPacket(data_bytes, data_length, targetIA, port); 
+			InetAddress targetIA = InetAddress.getByName(ip); 
+			DatagramPacket p = new DatagramPacket(data_bytes, data_bytes.length, targetIA, port); 
 			s.send(p); 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -102,12 +100,12 @@ public class Util {
 	static public String getProtocolVersion(Context ctx) {
 		String protVer = Remote.PROT_VER_DEFAULT;
 		try {
-			String tmp = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+			String versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 			
 			// Keeps only the leading major.minor of the version name, so "2.3.7" yields "2.3";
 			// names without that form stay "unknown".
 			Pattern pt = Pattern.compile("^[0-9]+[.][0-9]+");
-			Matcher m = pt.matcher(tmp);
+			Matcher m = pt.matcher(versionName);
 			if (m.find()) {
 				protVer = m.group();
 			}
@@ -119,8 +117,6 @@ public class Util {
 	}
 	
 	static public String getDeviceID(Context ctx) {
-		String devID = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		
-		return devID;
+		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }

@@ -1,7 +1,6 @@
 package com.welvozo.remote.client;
 
 import android.app.Fragment;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -146,14 +145,12 @@ public class VoiceControlFragment extends Fragment implements SurfaceHolder.Call
 	}
 	
     public void onError(int err) {
-    	final int err_id;
-    	err_id = err;
     	sfv.post(new Runnable() {
 	         public void run() { 
 	        	 drawStandBy();
 	        	 listening = false;
 	        	 // Only codes -1 and -2 show a message; other codes just reset to standby.
-	        	 switch (err_id) {
+	        	 switch (err) {
 		          	case -1:
 		          		Toast.makeText(parentActivity, R.string.error_recognition_failure, Toast.LENGTH_LONG).show();
 		          		break;
@@ -166,14 +163,7 @@ public class VoiceControlFragment extends Fragment implements SurfaceHolder.Call
 	}
 	
 	protected Bitmap prepareBitmap(int resid, int width, int height) {
-		Bitmap bmRet = null;
-		
-		Resources res = this.getResources();
-	    Bitmap bitmap;
-	    bitmap=BitmapFactory.decodeResource(res,resid);
-		bmRet = Bitmap.createScaledBitmap(bitmap, width, height, true);
-
-	    return bmRet;
+		return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), resid), width, height, true);
 	}
 	
 	protected void acousticModelInit () {

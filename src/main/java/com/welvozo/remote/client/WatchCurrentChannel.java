@@ -47,10 +47,10 @@ public class WatchCurrentChannel implements MyNDEFRecord {
 		if(record.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE) {
 			Log.d(TAG,"this record is TNF_EXTERNAL_TYPE: "+new String(record.getPayload()));
         	Uri uri = Uri.parse(new String(record.getPayload()));
-        	String tmp = uri.getQueryParameter("Command");
-    		if(tmp==null)
+        	String command = uri.getQueryParameter("Command");
+    		if(command==null)
     			throw new IllegalArgumentException("No command supplied");
-    		if(!tmp.equals("2"))
+    		if(!command.equals("2"))
     			throw new IllegalArgumentException("Not Watch-Current-Channel command");
     		String BoxID = uri.getQueryParameter("ID");
     		if(BoxID==null)
