@@ -236,7 +236,7 @@ public class RecognizerTask implements Runnable {
                         stop();
                     }
                 } catch (InterruptedException e) {
-                    Log.d(getClass().getName(),"Interrupted in audioq.take");
+                    Log.d(getClass().getName(),"Interrupted in audioq.poll");
                 }
             }
         }
