@@ -61,13 +61,8 @@ public class RecvUDPThread extends LoopThread {
 			Log.d("TTTTT", "TTTTT: " + e.getClass().getName());
 			e.printStackTrace();
 		}
-		// Frees the port when the loop ends by timeout or error too. The field is read once, as
-		// stopLoop may clear it meanwhile.
-		DatagramSocket s = socket;
-		if (s != null) {
-			s.close();
-			socket = null;
-		}
+		// Frees the port when the loop ends by timeout or error too.
+		closeSocket();
 	}
 	
 	/**
@@ -76,6 +71,13 @@ public class RecvUDPThread extends LoopThread {
 	 */
 	public void stopLoop() {
 		super.stopLoop();
+		closeSocket();
+	}
+
+	/**
+	 * The field is read once, as run() and stopLoop() may close it at the same time.
+	 */
+	protected void closeSocket() {
 		DatagramSocket s = socket;
 		if (s != null) {
 			s.close();
